@@ -1,0 +1,6 @@
+package com.brilabex.ppg;
+
+public final class R {
+    private R() {}
+
+}
