@@ -1,0 +1,8 @@
+// Part of the CameraX stand-in (see ProcessCameraProvider).
+package androidx.camera.core;
+
+public final class CameraSelector {
+  public static final CameraSelector DEFAULT_BACK_CAMERA = new CameraSelector();
+
+  private CameraSelector() {}
+}

@@ -1,0 +1,19 @@
+// Part of the CameraX stand-in (see androidx.camera.lifecycle.ProcessCameraProvider): the camera
+// gives frames of the bound size.
+package androidx.camera.core.resolutionselector;
+
+import android.util.Size;
+
+public final class ResolutionStrategy {
+  public static final int FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER = 1;
+
+  private final Size boundSize;
+
+  public ResolutionStrategy(Size boundSize, int fallbackRule) {
+    this.boundSize = boundSize;
+  }
+
+  public Size getBoundSize() {
+    return boundSize;
+  }
+}
