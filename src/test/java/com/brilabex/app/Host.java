@@ -140,13 +140,15 @@ public final class Host {
         break;
       default:
         if (!line.trim().startsWith("{")) throw new IllegalArgumentException("Unknown step: " + line);
-        Object androidBridge = shadowOf(main.get().getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        androidBridge.getClass().getMethod("postMessage", String.class).invoke(androidBridge, line.trim());
+        post(line.trim());
     }
-    settle();
-    List<String> said = new ArrayList<>(out);
-    out.clear();
-    return said;
+    return settle();
+  }
+
+  /** Posts a bridge message through androidBridge as the web layer does, without waiting. */
+  public void post(String message) throws ReflectiveOperationException {
+    Object androidBridge = shadowOf(main.get().getBridge().getWebView()).getJavascriptInterface("androidBridge");
+    androidBridge.getClass().getMethod("postMessage", String.class).invoke(androidBridge, message);
   }
 
   /** Posts one call as the web layer does and returns everything said meanwhile, answers parsed. */
@@ -170,8 +172,8 @@ public final class Host {
     return null;
   }
 
-  /** Runs the plugin thread and the main thread until both are idle, then reports what happened. */
-  public void settle() {
+  /** Runs the plugin thread and the main thread until both are idle; returns what happened. */
+  public List<String> settle() {
     for (int round = 0; round < 50; round++) {
       shadowOf(pluginLooper).idle();
       ShadowLooper.idleMainLooper();
@@ -196,6 +198,9 @@ public final class Host {
       }
     }
     if (payment != null) followPayment();
+    List<String> said = new ArrayList<>(out);
+    out.clear();
+    return said;
   }
 
   /** The camera shows one 1024 by 1024 frame whose planes each hold one value. */
@@ -253,7 +258,7 @@ public final class Host {
     payment = null;
     shadowOf(main.get()).receiveResult(paymentIntent, closed.getResultCode(), closed.getResultIntent());
     main.resume();
-    settle();
+    out.addAll(settle());
   }
 
   private void navigate(String url) {

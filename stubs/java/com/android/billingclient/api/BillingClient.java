@@ -36,14 +36,14 @@ public class BillingClient {
   public enum Sheet { UNPAID, PURCHASED, PENDING, ALTERNATIVE }
 
   private static Sheet nextSheet = Sheet.UNPAID;
-  private static boolean storeReachable = true;
+  private static volatile boolean storeReachable = true;
 
   /** For tests only: the next sheet ends this way, then sheets answer unpaid again. */
   public static void endNextSheet(Sheet sheet) {
     nextSheet = sheet;
   }
 
-  /** For tests only: whether connections to the store succeed. */
+  /** For tests only: whether the store can be reached; when not, clients lose their connection. */
   public static void setStoreReachable(boolean reachable) {
     storeReachable = reachable;
   }
@@ -64,14 +64,14 @@ public class BillingClient {
   }
 
   public boolean isReady() {
-    return ready;
+    return ready && storeReachable;
   }
 
   public void startConnection(BillingClientStateListener listener) {
     main.post(() -> {
       ready = storeReachable;
       listener.onBillingSetupFinished(
-          new BillingResult(ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_UNAVAILABLE));
+          new BillingResult(isReady() ? BillingResponseCode.OK : BillingResponseCode.SERVICE_UNAVAILABLE));
     });
   }
 
@@ -90,7 +90,7 @@ public class BillingClient {
   }
 
   public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-    if (!ready) return new BillingResult(BillingResponseCode.SERVICE_UNAVAILABLE);
+    if (!isReady()) return new BillingResult(BillingResponseCode.SERVICE_UNAVAILABLE);
     BillingFlowParams.ProductDetailsParams item = params.products.get(0);
     ProductDetails.SubscriptionOfferDetails offer = item.details.offer(item.offerToken);
     if (offer == null) return new BillingResult(BillingResponseCode.DEVELOPER_ERROR);
@@ -119,7 +119,7 @@ public class BillingClient {
   }
 
   private BillingResult result() {
-    return new BillingResult(ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_UNAVAILABLE);
+    return new BillingResult(isReady() ? BillingResponseCode.OK : BillingResponseCode.SERVICE_UNAVAILABLE);
   }
 
   private ProductDetails catalogProduct(String productId, String productType) {
