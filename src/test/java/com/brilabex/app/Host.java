@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -17,6 +18,8 @@ import android.view.ViewGroup;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import com.brilabex.app.payments.PaymentWebViewActivity;
 import com.getcapacitor.Bridge;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -69,6 +72,8 @@ public final class Host {
 
   public final Application app = RuntimeEnvironment.getApplication();
   public final ActivityController<MainActivity> main;
+  /** The files written to the device's MediaStore Downloads rows, in order. */
+  public final List<ByteArrayOutputStream> downloads = new ArrayList<>();
   private final Looper pluginLooper;
   private final List<String> out = new ArrayList<>();
   private ActivityController<PaymentWebViewActivity> payment;
@@ -83,6 +88,10 @@ public final class Host {
     webViewProvider.packageName = "com.google.android.webview";
     webViewProvider.versionName = "120.0.6099.230";
     ShadowWebView.setCurrentWebViewPackage(webViewProvider);
+    for (int row = 1; row <= 20; row++) {
+      shadowOf(app.getContentResolver()).registerOutputStreamSupplier(
+          Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + row), this::newDownload);
+    }
     main = Robolectric.buildActivity(MainActivity.class).setup();
     Field thread = Bridge.class.getDeclaredField("handlerThread");
     thread.setAccessible(true);
@@ -174,10 +183,15 @@ public final class Host {
 
   /** Runs the plugin thread and the main thread until both are idle; returns what happened. */
   public List<String> settle() {
-    for (int round = 0; round < 50; round++) {
-      shadowOf(pluginLooper).idle();
-      ShadowLooper.idleMainLooper();
-      if (shadowOf(pluginLooper).isIdle() && shadowOf(Looper.getMainLooper()).isIdle()) break;
+    idle();
+    Intent started;
+    while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+      out.add("activity: " + started.toUri(0));
+      if (started.getComponent() != null
+          && started.getComponent().getClassName().equals(PaymentWebViewActivity.class.getName())) {
+        openPayment(started);
+        idle();
+      }
     }
     synchronized (RecordingWebView.scripts) {
       for (String script : RecordingWebView.scripts) {
@@ -189,18 +203,18 @@ public final class Host {
       toasts = ShadowToast.shownToastCount();
       out.add("toast: " + ShadowToast.getTextOfLatestToast());
     }
-    Intent started;
-    while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-      out.add("activity: " + started.toUri(0));
-      if (started.getComponent() != null
-          && started.getComponent().getClassName().equals(PaymentWebViewActivity.class.getName())) {
-        openPayment(started);
-      }
-    }
     if (payment != null) followPayment();
     List<String> said = new ArrayList<>(out);
     out.clear();
     return said;
+  }
+
+  private void idle() {
+    for (int round = 0; round < 50; round++) {
+      shadowOf(pluginLooper).idle();
+      ShadowLooper.idleMainLooper();
+      if (shadowOf(pluginLooper).isIdle() && shadowOf(Looper.getMainLooper()).isIdle()) break;
+    }
   }
 
   /** The camera shows one 1024 by 1024 frame whose planes each hold one value. */
@@ -214,6 +228,12 @@ public final class Host {
     byte[] bytes = new byte[1024 * 1024];
     Arrays.fill(bytes, (byte) value);
     return ByteBuffer.wrap(bytes);
+  }
+
+  private OutputStream newDownload() {
+    ByteArrayOutputStream file = new ByteArrayOutputStream();
+    downloads.add(file);
+    return file;
   }
 
   private void answerPermissions(boolean grant) {
