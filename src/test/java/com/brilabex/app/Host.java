@@ -74,7 +74,7 @@ public final class Host {
   public final ActivityController<MainActivity> main;
   /** The files written to the device's MediaStore Downloads rows, in order. */
   public final List<ByteArrayOutputStream> downloads = new ArrayList<>();
-  private final Looper pluginLooper;
+  public final Looper pluginLooper;
   private final List<String> out = new ArrayList<>();
   private ActivityController<PaymentWebViewActivity> payment;
   private Intent paymentIntent;
