@@ -47,6 +47,12 @@ public class PpgCameraTest {
     return events;
   }
 
+  private void startListening() throws Exception {
+    shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+    host.call(PLUGIN, "addListener", "{eventName:'frame'}");
+    host.call(PLUGIN, "start", "{}");
+  }
+
   @Test
   public void permissionsAreAskedOnlyWhenNotGranted() throws Exception {
     assertEquals("{\"camera\":\"prompt\"}", call("checkPermissions").toString());
@@ -90,9 +96,7 @@ public class PpgCameraTest {
 
   @Test
   public void framesGiveTheMeanColourOfTheCentreUntilStop() throws Exception {
-    shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
-    host.call(PLUGIN, "addListener", "{eventName:'frame'}");
-    host.call(PLUGIN, "start", "{}");
+    startListening();
     List<String> said = host.step("frame 120 128 170");
     JSONObject event = new JSONObject(said.get(1)).getJSONObject("data");
     assertEquals(178.884, event.getDouble("r"), 1e-9);
@@ -115,9 +119,7 @@ public class PpgCameraTest {
 
   @Test
   public void theCentreIsReadThroughRowAndPixelStridesAndClamped() throws Exception {
-    shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
-    host.call(PLUGIN, "addListener", "{eventName:'frame'}");
-    host.call(PLUGIN, "start", "{}");
+    startListening();
     // 320x240 with rows padded to 400 bytes; chroma interleaved (pixel stride 2). Only the central
     // half holds the colour, so the border must not count.
     int row = 400;
