@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Size;
+import android.view.WindowManager;
 
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
@@ -109,7 +110,7 @@ public class PpgCameraPlugin extends Plugin {
         // Torch & keep awake
         camera.getCameraControl().enableTorch(true);
         getActivity().getWindow().addFlags(
-          android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+          WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         );
 
         call.resolve();
@@ -191,7 +192,7 @@ public class PpgCameraPlugin extends Plugin {
 
   private void clearKeepScreenOn() {
     if (getActivity() != null) {
-      getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
   }
 
